@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class Escape extends MIDlet implements CommandListener
   {
   // The main game canvas.
-  EscapeCanvas m_game;
+  GameCanvas m_game;
 
   // Create a new instance of Escape and set up
   // the error handling. 
@@ -21,7 +21,7 @@ public class Escape extends MIDlet implements CommandListener
     try
       {
       // Create the game specific canvas.
-      m_game = new EscapeCanvas();
+      m_game = new GameCanvas();
       // CommandListener is an interface which components
       // implement in order to handle commands. All commands
       // come from our game canvas, so the midlet listens to it.
@@ -82,8 +82,8 @@ public class Escape extends MIDlet implements CommandListener
     if (s == m_game && c == List.SELECT_COMMAND)
       {
       // Display the error message the game has recorded, if any.
-      if (m_game.state == 11 && m_game.m_errorMessage != null)
-        showError(m_game.m_errorMessage);
+      if (m_game.state == 11 && m_game.errorMessage != null)
+        showError(m_game.errorMessage);
       else if (m_game.state == 5)
         {
         // Close the game when we exit.

@@ -278,9 +278,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             level.update();
                             // STATE_ENDING no longer calls level.update(), so this switch and the
                             // hi-score save happen once each time the exit is reached.
-                            if (level.state == 13) { //if level thinks exit reached
+                            if (level.m_state == 13) { //if level thinks exit reached
                                 state = STATE_ENDING; //show 'winner' text
-                                SaveData.updateHiScore(level.score); //save score and done
+                                SaveData.updateHiScore(level.m_score); //save score and done
                             }
                             break;
 
