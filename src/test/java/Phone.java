@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Test helper: the phone. Starts the Escape MIDlet in MicroEmulator, headless, with the start
@@ -87,6 +89,12 @@ final class Phone {
         return lines;
     }
 
+    static void forgetPrinted() {
+        synchronized (printed) {
+            printed.clear();
+        }
+    }
+
     /** The clip line for a SoundPlayer index: the placeholder clips are 10 + index bytes long. */
     static String clip(int index) {
         return "Sound: clip of " + (10 + index) + " bytes";
@@ -124,11 +132,20 @@ final class Phone {
         level.paint(levelGraphics);
     }
 
+    /** The RGB of a pixel of the phone's screen, as the player sees it. */
+    static int screen(int x, int y) {
+        return rgb(((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage(), x, y);
+    }
+
+    static int rgb(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     /** The RGB of a pixel of the screen that LevelCanvas paints on. */
     static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        levelScreen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return rgb(levelScreen, x, y);
     }
 
     // ---- private state that the tests read or set
