@@ -326,13 +326,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void showError(final String s) {
 
+        this.errorMessage = s;
+        state = STATE_ERROR;
         // Also called from the constructor, before any listener can be set, so the null check is
         // needed.
         if (commandListener != null) {
             commandListener.commandAction(List.SELECT_COMMAND, this);
         }
-        this.errorMessage = s;
-        state = STATE_ERROR;
     } //show error
 
 }
