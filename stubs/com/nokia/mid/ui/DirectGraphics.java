@@ -13,8 +13,8 @@ public class DirectGraphics {
 
     public static final int TYPE_BYTE_1_GRAY = 1;
 
-    private static final int OPAQUE_BLACK = 0xff000000;
-    private static final int OPAQUE_WHITE = 0xffffffff;
+    private static final int BLACK = 0x000000;
+    private static final int WHITE = 0xffffff;
 
     private final Graphics g;
 
@@ -28,24 +28,17 @@ public class DirectGraphics {
 
     public void drawPixels(byte[] pixels, byte[] mask, int offset, int scanlength, int x, int y,
                            int width, int height, int manipulation, int format) {
-        int[] argb = new int[width * height];
+        int color = g.getColor();
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int index = offset + row * scanlength + col;
                 if (mask == null || bit(mask, index)) {
-                    argb[row * width + col] = bit(pixels, index) ? OPAQUE_BLACK : OPAQUE_WHITE;
+                    g.setColor(bit(pixels, index) ? BLACK : WHITE);
+                    g.fillRect(x + col, y + row, 1, 1);
                 }
             }
         }
-        // Clipped here, as the host's drawRGB does not clip to the screen.
-        int left = Math.max(x, g.getClipX());
-        int top = Math.max(y, g.getClipY());
-        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-        if (left < right && top < bottom) {
-            g.drawRGB(argb, (top - y) * width + (left - x), width, left, top, right - left,
-                      bottom - top, true);
-        }
+        g.setColor(color);
     }
 
     /** Reads back the image this Graphics draws on: the bit of each dark pixel is set. */
