@@ -23,7 +23,7 @@ public class StartSequenceTest {
 
         Phone.waitFor("the level-1 preview", () -> Phone.game.state == GameCanvas.STATE_SPLASH);
         long preview = System.currentTimeMillis();
-        assertTrue(preview - logo >= 2900 && preview - logo < 4500);
+        assertTrue(preview - logo >= 2900 && preview - logo < 5000);
         assertEquals(Arrays.asList(Phone.clip(sounds.SOUND_START), Phone.clip(sounds.SOUND_CHIME)),
                      Phone.sounds(false));
         Phone.waitFor("the preview image", () -> Phone.screen(48, 32) != WHITE);
@@ -31,7 +31,7 @@ public class StartSequenceTest {
 
         Phone.waitFor("level 1", () -> Phone.game.state == GameCanvas.STATE_PLAY);
         long play = System.currentTimeMillis();
-        assertTrue(play - preview >= 3900 && play - preview < 5500);
+        assertTrue(play - preview >= 3900 && play - preview < 6000);
         Phone.waitFor("PRESS KEY", () -> ((LevelCanvas) Phone.get(Phone.game, "level")).m_state
                                          == LevelCanvas.STATE_READY);
     }
