@@ -21,7 +21,7 @@ public class GameEndTest {
         Phone.waitFor("the ending", () -> Phone.game.state == GameCanvas.STATE_ENDING);
         assertEquals(LevelCanvas.STATE_GAME_OVER, level.m_state);
         int score = level.m_score;
-        assertEquals(score, SaveData.getHiScore());
+        Phone.waitFor("the hi score", () -> SaveData.getHiScore() == score);
         RecordStore store = RecordStore.openRecordStore("EscapeData", false);
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();

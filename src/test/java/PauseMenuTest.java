@@ -26,6 +26,7 @@ public class PauseMenuTest {
     public void eitherSoftKeyOpensTheMenuWhichContinuesRestartsAndExits() {
         Phone.startLevelOne();
         LevelCanvas level = (LevelCanvas) Phone.get(Phone.game, "level");
+        Phone.waitFor("level 1 drawn", () -> Phone.screen(8, 14) != 0xffffff);
         int candy = Phone.screen(8, 14);
         MenuScreen menu = openMenu(-6);
         // The menu box covers the level; the cursor blinks on CONTINUE.

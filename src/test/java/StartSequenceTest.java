@@ -16,7 +16,8 @@ public class StartSequenceTest {
         Phone.waitFor("the logo", () -> Phone.game.state == GameCanvas.STATE_LOGO);
         long logo = System.currentTimeMillis();
         SoundPlayer sounds = new SoundPlayer();
-        assertEquals(Collections.singletonList(Phone.clip(sounds.SOUND_START)), Phone.sounds(false));
+        Phone.waitFor("the start clip",
+            () -> Phone.sounds(false).equals(Collections.singletonList(Phone.clip(sounds.SOUND_START))));
         // The copyright line is drawn across the middle of a white screen.
         Phone.waitFor("the copyright line", () -> Phone.screen(48, 31) != WHITE);
         assertEquals(WHITE, Phone.screen(48, 10));
@@ -24,8 +25,8 @@ public class StartSequenceTest {
         Phone.waitFor("the level-1 preview", () -> Phone.game.state == GameCanvas.STATE_SPLASH);
         long preview = System.currentTimeMillis();
         assertTrue(preview - logo >= 2900 && preview - logo < 5000);
-        assertEquals(Arrays.asList(Phone.clip(sounds.SOUND_START), Phone.clip(sounds.SOUND_CHIME)),
-                     Phone.sounds(false));
+        Phone.waitFor("the chime", () -> Phone.sounds(false).equals(
+            Arrays.asList(Phone.clip(sounds.SOUND_START), Phone.clip(sounds.SOUND_CHIME))));
         Phone.waitFor("the preview image", () -> Phone.screen(48, 32) != WHITE);
         assertEquals(WHITE, Phone.screen(2, 2));
 
