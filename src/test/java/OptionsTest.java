@@ -10,10 +10,8 @@ public class OptionsTest {
     @Test
     public void otherOpensTheOptionsWhereFireSwitchesSoundWhichIsSavedAndReadAtTheNextStart() {
         Phone.startLevelOne();
-        MenuScreen menu = (MenuScreen) Phone.get(Phone.game, "gameMenu");
         SaveData.updateHiScore(23);
-        Phone.game.keyPressed(-7);
-        Phone.waitFor("the pause menu", () -> menu.state == MenuScreen.STATE_PAUSE_MENU);
+        MenuScreen menu = Phone.openMenu(-7);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);

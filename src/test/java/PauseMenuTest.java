@@ -8,14 +8,6 @@ import org.microemu.MIDletBridge;
 
 public class PauseMenuTest {
 
-    private static MenuScreen openMenu(int softKey) {
-        MenuScreen menu = (MenuScreen) Phone.get(Phone.game, "gameMenu");
-        Phone.game.keyPressed(softKey);
-        assertEquals(GameCanvas.STATE_MENU, Phone.game.state);
-        Phone.waitFor("the pause menu", () -> menu.state == MenuScreen.STATE_PAUSE_MENU);
-        return menu;
-    }
-
     private static void press(int gameAction, int times) {
         for (int i = 0; i < times; i++) {
             Phone.press(gameAction);
@@ -28,7 +20,7 @@ public class PauseMenuTest {
         LevelCanvas level = (LevelCanvas) Phone.get(Phone.game, "level");
         Phone.waitFor("level 1 drawn", () -> Phone.screen(8, 14) != 0xffffff);
         int candy = Phone.screen(8, 14);
-        MenuScreen menu = openMenu(-6);
+        MenuScreen menu = Phone.openMenu(-6);
         // The menu box covers the level; the cursor blinks on CONTINUE.
         Phone.waitFor("the menu box", () -> Phone.screen(62, 32) != candy);
         Phone.waitFor("the cursor hidden", () -> !(Boolean) Phone.get(menu, "cursorVisible"));
@@ -45,7 +37,7 @@ public class PauseMenuTest {
 
         level.m_score = 7;
         Phone.set(level, "m_lives", 1);
-        openMenu(-7);
+        Phone.openMenu(-7);
         press(Canvas.DOWN, 1);
         press(Canvas.FIRE, 1);
         assertEquals(GameCanvas.STATE_PLAY, Phone.game.state);
@@ -53,7 +45,7 @@ public class PauseMenuTest {
                                              && Phone.getInt(level, "m_lives") == 3);
         assertEquals(0, level.m_score);
 
-        openMenu(-6);
+        Phone.openMenu(-6);
         press(Canvas.DOWN, 3);
         press(Canvas.FIRE, 1);
         assertEquals(GameCanvas.STATE_QUIT, Phone.game.state);

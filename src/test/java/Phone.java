@@ -58,6 +58,15 @@ final class Phone {
                 () -> ((LevelCanvas) get(game, "level")).m_state == LevelCanvas.STATE_READY);
     }
 
+    /** Presses a soft key in play and waits for the pause menu to show. */
+    static MenuScreen openMenu(int softKey) {
+        MenuScreen menu = (MenuScreen) get(game, "gameMenu");
+        game.keyPressed(softKey);
+        Assert.assertEquals(GameCanvas.STATE_MENU, game.state);
+        waitFor("the pause menu", () -> menu.state == MenuScreen.STATE_PAUSE_MENU);
+        return menu;
+    }
+
     static void press(int gameAction) {
         game.keyPressed(game.getKeyCode(gameAction));
     }
@@ -113,10 +122,10 @@ final class Phone {
     }
 
     /** Ticks until the condition holds, pressing a key at each PRESS KEY; fails past the limit. */
-    static int playUntil(LevelCanvas level, int maxTicks, BooleanSupplier condition) {
+    static void playUntil(LevelCanvas level, int maxTicks, BooleanSupplier condition) {
         for (int t = 0; t < maxTicks; t++) {
             if (condition.getAsBoolean()) {
-                return t;
+                return;
             }
             if (level.m_state == LevelCanvas.STATE_READY) {
                 key(level, 0);
@@ -124,7 +133,6 @@ final class Phone {
             tick(level);
         }
         Assert.fail("condition not reached in " + maxTicks + " ticks, state " + level.m_state);
-        return -1;
     }
 
     static void key(LevelCanvas level, int gameAction) {
@@ -177,7 +185,7 @@ final class Phone {
         return f;
     }
 
-    /** Passes output on and keeps each whole line with the name of the thread that printed it. */
+    /** Passes output on and keeps each whole line with the thread that printed it. */
     private static final class LineCapture extends OutputStream {
         private final PrintStream next;
         private final ThreadLocal<StringBuilder> line = ThreadLocal.withInitial(StringBuilder::new);
