@@ -638,6 +638,7 @@ final public class LevelCanvas
   public void restart()
     {
     m_lives = LIVES_START;
+    m_hitFlag = false;
     m_score = ORIGIN;
     m_state = STATE_LOAD_LEVEL;
     }

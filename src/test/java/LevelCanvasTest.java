@@ -174,7 +174,13 @@ public class LevelCanvasTest {
     public void theLastLevelEndsInGameCompleted() throws Exception {
         LevelCanvas level = ready(new SoundPlayer(), null);
         Phone.set(level, "m_level", 15);
+        // A life lost before the restart does not cost the restarted level its time bonus.
+        Phone.set(level, "m_hitFlag", true);
         level.restart();
+        Phone.tick(level);
+        int candies = Phone.getInt(level, "m_candyCount");
+        Phone.playUntil(level, 3000, () -> level.m_state == LevelCanvas.STATE_EXITING);
+        assertEquals(15 * candies + 15 * Phone.getInt(level, "m_timeLeft") / 10, level.m_score);
         Phone.playUntil(level, 3000, () -> level.m_state == LevelCanvas.STATE_GAME_OVER_WAIT);
         assertEquals(15, Phone.getInt(level, "m_level"));
         assertTrue(dark(48, 26));
