@@ -39,10 +39,10 @@ public class SaveData {
     * If sound state doesn't change, preference data is not saved.
     */
     static void setSoundOn(boolean b) {
+        ensureLoaded();
         if (b == soundOn) {
             return;
         }
-        ensureLoaded();
         soundOn = b;
         persist();
     }
@@ -63,12 +63,12 @@ public class SaveData {
     * hi score, hi score will be updated and preference data saved.
     */
     public static void updateHiScore(int newScore) {
-        // Compared with the in-memory value; the short cast keeps only the low 16 bits of the
-        // score.
+        // Compared with the stored value once loaded; the short cast keeps only the low 16 bits of
+        // the score.
+        ensureLoaded();
         if (newScore <= hiScore) {
             return;
         }
-        ensureLoaded();
         hiScore = (short) newScore;
         persist();
     }
@@ -112,7 +112,9 @@ public class SaveData {
     private static void ensureLoaded() {
         if (!loaded) {
             openStore();
-            readRecord();
+            if (store != null) {
+                readRecord();
+            }
             closeStore();
         }
     }
@@ -129,7 +131,9 @@ public class SaveData {
     
     private static void persist() {
         openStore();
-        writeRecord();
+        if (store != null) {
+            writeRecord();
+        }
         closeStore();
     }
     
