@@ -126,7 +126,7 @@ class TinyFont {
                 // The lookup covers character codes 33 to 90; -1 entries are skipped without
                 // adding width.
                 int t = s.charAt(c) - CHAR_OFFSET;
-                if (t >= charIndex.length) {
+                if (t < 0 || t >= charIndex.length) {
                     System.out.println("Illegal character "+s.charAt(c));
                 } else {
                     t = charIndex[t];
@@ -149,7 +149,7 @@ class TinyFont {
                 x += 4;
             } else {
                 t = s.charAt(c) - CHAR_OFFSET;
-                if (t >= charIndex.length) {
+                if (t < 0 || t >= charIndex.length) {
                     System.out.println("Illegal character"+s.charAt(c));
                 } else {
                     t = charIndex[t];

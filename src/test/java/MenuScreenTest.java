@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.DirectUtils;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -36,6 +39,14 @@ public class MenuScreenTest {
         assertEquals(MenuScreen.OPTION_SOUND, menu.optionSelected);
         assertTrue(menu.isSoundOn());
         assertFalse(menu.isFinished());
+    }
+
+    @Test
+    public void labelsSkipCharactersThatHaveNoGlyph() {
+        Phone.start();
+        String text = "OTHER\t1\n";
+        assertEquals(TinyFont.getStringWidth("OTHER1"), TinyFont.getStringWidth(text));
+        TinyFont.drawString(DirectUtils.getDirectGraphics(Image.createImage(96, 65).getGraphics()), text, 0, 20);
     }
 
     @Test
