@@ -49,6 +49,9 @@ public class Escape extends MIDlet implements CommandListener
   // Start handler.
   public void startApp() throws MIDletStateChangeException
     {
+    // Without a game the constructor's error form stays on screen.
+    if (m_game == null)
+      return;
     // Make the game the active canvas.
     Display.getDisplay(this).setCurrent(m_game);
     // An Error from starting the game thread ends the midlet after its message is shown; any other
@@ -61,7 +64,7 @@ public class Escape extends MIDlet implements CommandListener
     catch(Error e)
       {
       // Display the error.
-      showError(e.getMessage());
+      showError(e.toString());
       // Clean up.
       destroyApp(false);
       // destroyApp runs first because notifyDestroyed tells the container the cleanup is already

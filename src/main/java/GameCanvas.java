@@ -218,6 +218,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * run
      */
     public void run() {
+        // Without a level the constructor failed before the listener was set: report its error
+        // now, as there is no loop to run.
+        if (level == null) {
+            showError(errorMessage);
+            return;
+        }
         //boot way; the first time we launched the application
         stateStartTime = System.currentTimeMillis(); //reset delay timer
         //-------forever or until quit state is reached, main run state loop

@@ -1,7 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -74,20 +74,24 @@ class SoundPlayer {
         clips = new Vector(10, 10);
         // Resource format: repeated records of a 2-byte length followed by that many bytes; a
         // length of 0 or less ends the list.
-        InputStream is = getClass().getResourceAsStream("rt.rtl"); //length-prefixed clips
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream("rt.rtl")); //length-prefixed clips
 
-        do {
-            is.read(sizeArray); //read the length of the data and up data stream
-            // Little-endian, low byte first: bytes 0x2C 0x01 give 300.
-            int clipLength = (sizeArray[0] & 0xff) | ((sizeArray[1] & 0xff) << 8); //build length from bytes
+        try {
+            do {
+                is.readFully(sizeArray); //read the length of the data and up data stream
+                // Little-endian, low byte first: bytes 0x2C 0x01 give 300.
+                int clipLength = (sizeArray[0] & 0xff) | ((sizeArray[1] & 0xff) << 8); //build length from bytes
 
-            if (clipLength <= 0) { //end of array
-                break;
-            }
-            byte[] array = new byte[clipLength];//foundit; load and add
-            is.read(array);
-            clips.addElement(array); //add
-        } while (true);
+                if (clipLength <= 0) { //end of array
+                    break;
+                }
+                byte[] array = new byte[clipLength];//foundit; load and add
+                is.readFully(array);
+                clips.addElement(array); //add
+            } while (true);
+        } finally {
+            is.close();
+        }
 
         // Created with a plain tone and reinitialised with clip data on each playClip.
         player = new Sound(880, 100); //init at A5
