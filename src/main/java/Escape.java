@@ -85,9 +85,9 @@ public class Escape extends MIDlet implements CommandListener
     if (s == m_game && c == List.SELECT_COMMAND)
       {
       // Display the error message the game has recorded, if any.
-      if (m_game.state == 11 && m_game.errorMessage != null)
+      if (m_game.state == GameCanvas.STATE_ERROR && m_game.errorMessage != null)
         showError(m_game.errorMessage);
-      else if (m_game.state == 5)
+      else if (m_game.state == GameCanvas.STATE_QUIT)
         {
         // Close the game when we exit.
         destroyApp(true);

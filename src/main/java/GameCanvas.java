@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int STATE_MENU = 4; //key menu controlled
     public static final int STATE_QUIT = 5; //signal run loop to exit
     public static final int STATE_LOGO_FADE = 6; //logo shown before the start sound
-    public static final int STATE_ENDING = 7; //won the game
+    public static final int STATE_ENDING = 7; //game completed or over
     public static final int STATE_ERROR = 11; //exception trap
     public String errorMessage = null; //exception msg
     private static final int WHITE = 0xffffff; //color white
@@ -283,9 +283,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case (STATE_PLAY): //drive the level
                             level.update();
                             // STATE_ENDING no longer calls level.update(), so this switch and the
-                            // hi-score save happen once each time the exit is reached.
-                            if (level.m_state == 13) { //if level thinks exit reached
-                                state = STATE_ENDING; //show 'winner' text
+                            // hi-score save happen once each time a game ends.
+                            if (level.m_state == LevelCanvas.STATE_GAME_OVER) { //if the level has ended the game
+                                state = STATE_ENDING; //the level shows its end message
                                 SaveData.updateHiScore(level.m_score); //save score and done
                             }
                             break;

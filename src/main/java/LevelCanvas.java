@@ -261,7 +261,7 @@ final public class LevelCanvas
                     ORIGIN, 8,    // offset, scan length
                     px, py,       
                     8, 4,         // width, height                 
-                    ORIGIN, 1);   // manipulation, pixel format
+                    ORIGIN, DirectGraphics.TYPE_BYTE_1_GRAY);   // manipulation, pixel format
       }
     if ((m_dirtyFlags & DIRTY_PLAYER_CELL) == DIRTY_PLAYER_CELL)
       {

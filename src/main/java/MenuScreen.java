@@ -175,7 +175,7 @@ class MenuScreen {
             case STATE_IDLE:
                 //no user input yet
                 state = STATE_PAUSE_MENU; //stop key entered in play state
-                selectedItem = 0;
+                selectedItem = ITEM_CONTINUE;
                 tick = 0;
                 cursorVisible = true;
                 break;

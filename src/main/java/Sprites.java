@@ -54,7 +54,7 @@ public class Sprites {
                     frameX[frame] + frameY[frame] * width,
                     width, x, y,
                     frameSizes[frame], frameSizes[frame],
-                    0, 1);
+                    0, DirectGraphics.TYPE_BYTE_1_GRAY);
         } else {
             // otherwise just dump it (DEBUG)
             System.out.println("Invalid frame " + frame);
@@ -74,7 +74,7 @@ public class Sprites {
                 exitFrameX[frame], exitWidth,
                 x, y,
                 8, 6,
-                0, 1);
+                0, DirectGraphics.TYPE_BYTE_1_GRAY);
     }
 
     /**
