@@ -258,10 +258,10 @@ final public class LevelCanvas
       int py = (m_playerY - QUARTER_TILE) * CELL_PIXELS >> 8;
       dg.drawPixels(m_pattern, 
                     m_pattern,                
-                    ORIGIN, 8,    // offset, scan length
+                    0, 8,    // offset, scan length
                     px, py,       
                     8, 4,         // width, height                 
-                    ORIGIN, DirectGraphics.TYPE_BYTE_1_GRAY);   // manipulation, pixel format
+                    0, DirectGraphics.TYPE_BYTE_1_GRAY);   // manipulation, pixel format
       }
     if ((m_dirtyFlags & DIRTY_PLAYER_CELL) == DIRTY_PLAYER_CELL)
       {
@@ -513,7 +513,7 @@ final public class LevelCanvas
           m_hitFlag = true;
           // Starting from 3, the fourth loss takes lives to -1, which ends the game. Lives are put
           // back to 0 so the HUD never shows a negative count.
-          if (m_lives < ORIGIN)
+          if (m_lives < 0)
             {
             m_lives++;
             m_state = STATE_GAME_OVER_START;
@@ -533,7 +533,7 @@ final public class LevelCanvas
         break;
       case STATE_BOMB_HIT:
         m_state = STATE_DYING;
-        m_tick = ORIGIN;
+        m_tick = 0;
         break;
       case STATE_LOAD_LEVEL:
         {
@@ -552,7 +552,7 @@ final public class LevelCanvas
           m_level--;
           m_listener.playClip(m_listener.SOUND_TITLE);
           m_state = STATE_GAME_OVER_WAIT;
-          m_tick = ORIGIN;
+          m_tick = 0;
           m_dirtyFlags |= DIRTY_GAME_COMPLETED;
           }
         else
@@ -560,7 +560,7 @@ final public class LevelCanvas
           // Game not over yet.
           m_listener.playClip(m_listener.SOUND_QUIT);
           m_state = STATE_LEVEL_CLEAR_WAIT;
-          m_tick = ORIGIN;
+          m_tick = 0;
           m_dirtyFlags |= DIRTY_LEVEL_COMPLETED;
           }
         break;
@@ -570,14 +570,14 @@ final public class LevelCanvas
         m_tick++;
         // One second every 30 ticks. The timer shows 0:00 for a full second and runs out when it
         // would reach -1. The warning tone plays from 9 down to 0.
-        if ((m_tick % (TICKS_PER_SECOND)) == ORIGIN)
+        if ((m_tick % (TICKS_PER_SECOND)) == 0)
           {
           m_timeLeft--;
           m_dirtyFlags |= DIRTY_TIMER;
-          if (m_timeLeft < ORIGIN)
+          if (m_timeLeft < 0)
             {
             m_listener.playClip(m_listener.SOUND_EXPLODE);
-            m_timeLeft = ORIGIN;
+            m_timeLeft = 0;
             m_state = STATE_LIFE_LOST;
             }
           else if (m_timeLeft < LOW_TIME)
@@ -585,7 +585,7 @@ final public class LevelCanvas
           }
         // The exit toggles between two frames every 19 ticks. It is queued even while it is still
         // a wall.
-        if ((m_tick % ANIM_TICKS) == ORIGIN)
+        if ((m_tick % ANIM_TICKS) == 0)
           {
           m_animFrame = (m_animFrame + 1) % 2; 
           m_dirtyCells[m_dirtyCount++] = cellIndex(m_exitCol, m_exitRow);
@@ -607,7 +607,7 @@ final public class LevelCanvas
       case STATE_LIFE_LOST:
         m_lives--;
         m_hitFlag = true;
-        if (m_lives < ORIGIN)
+        if (m_lives < 0)
           {
           m_lives++;
           m_state = STATE_GAME_OVER_START;
@@ -616,7 +616,7 @@ final public class LevelCanvas
           {
           m_state = STATE_RESPAWN;
           m_dirtyFlags |= DIRTY_LIVES;
-          m_tick = ORIGIN;
+          m_tick = 0;
           }
         break;
       case STATE_RESPAWN:
@@ -639,7 +639,7 @@ final public class LevelCanvas
     {
     m_lives = LIVES_START;
     m_hitFlag = false;
-    m_score = ORIGIN;
+    m_score = 0;
     m_state = STATE_LOAD_LEVEL;
     }
 
@@ -725,8 +725,8 @@ final public class LevelCanvas
     int cellY = m_playerY >> 8;
     int px = m_playerX;
     int py = m_playerY;
-    int dx = (m_dx < ORIGIN) ? - DIRTY_MARGIN : DIRTY_MARGIN;
-    int dy = (m_dy < ORIGIN) ? - DIRTY_MARGIN : DIRTY_MARGIN;
+    int dx = (m_dx < 0) ? - DIRTY_MARGIN : DIRTY_MARGIN;
+    int dy = (m_dy < 0) ? - DIRTY_MARGIN : DIRTY_MARGIN;
     int dcellX = (m_playerX + m_dx + dx) >> 8;
     int dcellY = (m_playerY + m_dy + dy) >> 8;
     // We've calculated the new cell, but can it move
@@ -804,7 +804,7 @@ final public class LevelCanvas
         // Each candy is worth the level number: 4 points on level 4.
         m_score += m_level;
         m_dirtyFlags |= DIRTY_SCORE;
-        if (m_candyCount == ORIGIN)
+        if (m_candyCount == 0)
           {
           setCell(m_exitCol, m_exitRow, CELL_EXIT);
           m_dirtyCells[m_dirtyCount++] = cellIndex(m_exitCol, m_exitRow);
