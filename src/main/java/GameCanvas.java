@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The frame start time drives both the state timers and the work time subtracted from
             // the sleep.
             long start = System.currentTimeMillis(); //timer
-            long requestedSleepInTicks = FRAME_MS; //loop remember for sleep timer
+            long requestedSleepMs = FRAME_MS; //loop remember for sleep timer
             // The level object is the lock for the whole frame and also the monitor waited on, so
             // wait() releases the lock during the sleep and a notify on level wakes the loop
             // early.
@@ -241,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case (STATE_BOOT): //special way
                             state = STATE_LOGO_FADE; //transition to first logo state
                             stateStartTime = start; //note time entered state
-                            requestedSleepInTicks = SHORT_DELAY_MS; //shorter than normal sleep
+                            requestedSleepMs = SHORT_DELAY_MS; //shorter than normal sleep
                             break;
 
                         case (STATE_LOGO_FADE): //logo before the start sound
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 stateStartTime = start;
                                 sounds.playClip(sounds.SOUND_START); //beep
                             } else {
-                                requestedSleepInTicks = SHORT_DELAY_MS; //short sleep
+                                requestedSleepMs = SHORT_DELAY_MS; //short sleep
                             }
                             break;
 
@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 stateStartTime = start;
                                 sounds.playClip(sounds.SOUND_CHIME); //chime
                             } else {
-                                requestedSleepInTicks = SHORT_DELAY_MS; //short sleep
+                                requestedSleepMs = SHORT_DELAY_MS; //short sleep
                             }
                             break;
 
@@ -276,7 +276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 state = STATE_PLAY;//just drop right into play
                                 sounds.stopSound();
                             } else {
-                                requestedSleepInTicks = SHORT_DELAY_MS; //short sleep
+                                requestedSleepMs = SHORT_DELAY_MS; //short sleep
                             }
                             break;
 
@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     long drift = (int) (System.currentTimeMillis() - start);
 
                     //----take the requested sleep and substract the active cycle drift
-                    long sleepTime = requestedSleepInTicks - drift;
+                    long sleepTime = requestedSleepMs - drift;
 
                     //----if less than 2 ms just sleep 2 ms
                     if (sleepTime < 2) sleepTime = 2;

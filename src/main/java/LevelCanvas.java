@@ -87,7 +87,7 @@ final public class LevelCanvas
   /**
    * The cursor cell moved by keys, separate from the bouncing ball.
    */
-  private int m_playerCol, m_playerRow;
+  private int m_cursorCol, m_cursorRow;
   private final static int TICKS_PER_SECOND = 30;
   private final static int ORIGIN = 0;
 
@@ -107,7 +107,7 @@ final public class LevelCanvas
   private final static int PLAYER_SPEED = 35;
   private final static int WALL_CHAR = '#';
   final private static int HALF_TILE   = 128;
-  private final static int DIRTY_PLAYER_CELL = 1;
+  private final static int DIRTY_CURSOR_CELL = 1;
   private final static int DIRTY_PLAYER_PIXELS = 2;
   private final static int DIRTY_BACKGROUND = 4;
   private final static int DIRTY_CELLS = 8;
@@ -123,7 +123,7 @@ final public class LevelCanvas
   private final static int DIRTY_GAME_COMPLETED = 4096;
   private final static int DIRTY_GAME_OVER = 8192;
   private final static int HUD_TOP = 56;
-  private final static int DIRTY_MOVE = DIRTY_PLAYER_CELL + DIRTY_CELLS;
+  private final static int DIRTY_MOVE = DIRTY_CURSOR_CELL + DIRTY_CELLS;
   private int m_dirtyFlags = 0;
 
   private final static int NO_FLAGS = 0;
@@ -148,7 +148,7 @@ final public class LevelCanvas
   private final static int WHITE = 0xffffff;
   private final static int BLACK = 0;
   private static Sprites m_sprites;
-  private SoundPlayer m_listener;
+  private SoundPlayer m_sounds;
 
   private void drawPlayer(Graphics g, DirectGraphics dg)
     {
@@ -160,13 +160,13 @@ final public class LevelCanvas
 
   private void markCurrentCell()
     {
-    int cell = cellIndex(m_playerCol, m_playerRow);
+    int cell = cellIndex(m_cursorCol, m_cursorRow);
     // A cell the ball overlaps is never walled, so the ball cannot be trapped inside a wall.
-    if (!isNearPlayer(m_playerCol, m_playerRow) && m_cells[cell] == CELL_EMPTY)
+    if (!isNearPlayer(m_cursorCol, m_cursorRow) && m_cells[cell] == CELL_EMPTY)
       {
       m_cells[cell] = CELL_WALL;
       m_dirtyCells[m_dirtyCount++] = cell;
-      m_dirtyFlags |= DIRTY_CELLS | DIRTY_PLAYER_CELL;
+      m_dirtyFlags |= DIRTY_CELLS | DIRTY_CURSOR_CELL;
       }
     
     }
@@ -263,12 +263,12 @@ final public class LevelCanvas
                     8, 4,         // width, height                 
                     0, DirectGraphics.TYPE_BYTE_1_GRAY);   // manipulation, pixel format
       }
-    if ((m_dirtyFlags & DIRTY_PLAYER_CELL) == DIRTY_PLAYER_CELL)
+    if ((m_dirtyFlags & DIRTY_CURSOR_CELL) == DIRTY_CURSOR_CELL)
       {
       // Outline the cursor cell.
       graphics.setColor(BLACK);
       // drawRect covers width + 1 pixels, so 5 outlines exactly one 6-pixel cell.
-      graphics.drawRect(m_playerCol * CELL_PIXELS, m_playerRow * CELL_PIXELS, CELL_PIXELS - 1, 
+      graphics.drawRect(m_cursorCol * CELL_PIXELS, m_cursorRow * CELL_PIXELS, CELL_PIXELS - 1, 
                         CELL_PIXELS - 1);
       }
     if ((m_dirtyFlags & DIRTY_HUD) != 0)
@@ -286,11 +286,11 @@ final public class LevelCanvas
     m_dirtyFlags = NO_FLAGS;    
     }
 
-  public LevelCanvas(int width, int height, SoundPlayer player) throws Exception
+  public LevelCanvas(int width, int height, SoundPlayer sounds) throws Exception
     {
     m_width = width;
     m_height = height;
-    m_listener = player;
+    m_sounds = sounds;
     loadImages();
     }
 
@@ -305,7 +305,7 @@ final public class LevelCanvas
     int maxSize = MAX_SIZE;
     int widest = 0, i = 0, j = 0, index = 0;
     byte[] temp = new byte[maxSize];
-    m_playerRow = m_playerCol = 0;
+    m_cursorRow = m_cursorCol = 0;
     m_exitRow = m_exitCol = 0;
     m_candyCount = 0;
     try
@@ -340,8 +340,8 @@ final public class LevelCanvas
             m_dy = PLAYER_SPEED;
             break;
           case 'C':
-            m_playerCol = i++;
-            m_playerRow = j;
+            m_cursorCol = i++;
+            m_cursorRow = j;
             break;
           case 'E':
             m_exitCol = i;
@@ -376,7 +376,7 @@ final public class LevelCanvas
         }
       m_dirtyCount = 0;
       m_timeLeft = LEVEL_TIME;
-      m_dirtyFlags |= DIRTY_FULL | DIRTY_HUD | DIRTY_BACKGROUND | DIRTY_PLAYER_PIXELS | DIRTY_PLAYER_CELL;
+      m_dirtyFlags |= DIRTY_FULL | DIRTY_HUD | DIRTY_BACKGROUND | DIRTY_PLAYER_PIXELS | DIRTY_CURSOR_CELL;
       }
     }
 
@@ -388,38 +388,38 @@ final public class LevelCanvas
     switch (direction)
       {
       case MOVE_LEFT:
-        if (m_playerCol > 0)
+        if (m_cursorCol > 0)
           {
-          m_dirtyCells[m_dirtyCount++] = cellIndex(m_playerCol, m_playerRow);
-          m_playerCol--;
-          m_dirtyCells[m_dirtyCount++] = cellIndex(m_playerCol, m_playerRow);
+          m_dirtyCells[m_dirtyCount++] = cellIndex(m_cursorCol, m_cursorRow);
+          m_cursorCol--;
+          m_dirtyCells[m_dirtyCount++] = cellIndex(m_cursorCol, m_cursorRow);
           m_dirtyFlags |= DIRTY_MOVE;
           }
         break;
       case MOVE_RIGHT:
-        if (m_playerCol < (m_columns - 1))
+        if (m_cursorCol < (m_columns - 1))
           {
-          m_dirtyCells[m_dirtyCount++] = cellIndex(m_playerCol, m_playerRow);
-          m_playerCol++;
-          m_dirtyCells[m_dirtyCount++] = cellIndex(m_playerCol, m_playerRow);
+          m_dirtyCells[m_dirtyCount++] = cellIndex(m_cursorCol, m_cursorRow);
+          m_cursorCol++;
+          m_dirtyCells[m_dirtyCount++] = cellIndex(m_cursorCol, m_cursorRow);
           m_dirtyFlags |= DIRTY_MOVE;
           }
         break;
       case MOVE_UP:
-        if (m_playerRow > 0)
+        if (m_cursorRow > 0)
           {
-          m_dirtyCells[m_dirtyCount++] = cellIndex(m_playerCol, m_playerRow);
-          m_playerRow--;
-          m_dirtyCells[m_dirtyCount++] = cellIndex(m_playerCol, m_playerRow);
+          m_dirtyCells[m_dirtyCount++] = cellIndex(m_cursorCol, m_cursorRow);
+          m_cursorRow--;
+          m_dirtyCells[m_dirtyCount++] = cellIndex(m_cursorCol, m_cursorRow);
           m_dirtyFlags |= DIRTY_MOVE;
           }
         break;
       case MOVE_DOWN:
-        if (m_playerRow < (m_rows - 1))
+        if (m_cursorRow < (m_rows - 1))
           {
-          m_dirtyCells[m_dirtyCount++] = cellIndex(m_playerCol, m_playerRow);
-          m_playerRow++;
-          m_dirtyCells[m_dirtyCount++] = cellIndex(m_playerCol, m_playerRow);
+          m_dirtyCells[m_dirtyCount++] = cellIndex(m_cursorCol, m_cursorRow);
+          m_cursorRow++;
+          m_dirtyCells[m_dirtyCount++] = cellIndex(m_cursorCol, m_cursorRow);
           m_dirtyFlags |= DIRTY_MOVE;
           }
         break;
@@ -459,8 +459,8 @@ final public class LevelCanvas
       for (int i = left; i <= right; i++)
         {
         m_dirtyCells[m_dirtyCount++] = i + j * m_columns;
-        if (m_playerCol == i && m_playerRow == j)
-          m_dirtyFlags |= DIRTY_PLAYER_CELL;
+        if (m_cursorCol == i && m_cursorRow == j)
+          m_dirtyFlags |= DIRTY_CURSOR_CELL;
         }
       }
     }
@@ -550,7 +550,7 @@ final public class LevelCanvas
         if (m_level > MAX_LEVEL)
           {
           m_level--;
-          m_listener.playClip(m_listener.SOUND_TITLE);
+          m_sounds.playClip(m_sounds.SOUND_TITLE);
           m_state = STATE_GAME_OVER_WAIT;
           m_tick = 0;
           m_dirtyFlags |= DIRTY_GAME_COMPLETED;
@@ -558,7 +558,7 @@ final public class LevelCanvas
         else
           {
           // Game not over yet.
-          m_listener.playClip(m_listener.SOUND_QUIT);
+          m_sounds.playClip(m_sounds.SOUND_QUIT);
           m_state = STATE_LEVEL_CLEAR_WAIT;
           m_tick = 0;
           m_dirtyFlags |= DIRTY_LEVEL_COMPLETED;
@@ -576,12 +576,12 @@ final public class LevelCanvas
           m_dirtyFlags |= DIRTY_TIMER;
           if (m_timeLeft < 0)
             {
-            m_listener.playClip(m_listener.SOUND_EXPLODE);
+            m_sounds.playClip(m_sounds.SOUND_EXPLODE);
             m_timeLeft = 0;
             m_state = STATE_LIFE_LOST;
             }
           else if (m_timeLeft < LOW_TIME)
-              m_listener.playTone();
+              m_sounds.playTone();
           }
         // The exit toggles between two frames every 19 ticks. It is queued even while it is still
         // a wall.
@@ -703,15 +703,15 @@ final public class LevelCanvas
       for (int j = (m_playerY >> 8) - 1; j <= (m_playerY >> 8) + 1; j++)
         {
         m_dirtyCells[m_dirtyCount++] = cellIndex(i, j);
-        if (m_playerCol == i && m_playerRow == j)
-          m_dirtyFlags |= DIRTY_PLAYER_CELL;
+        if (m_cursorCol == i && m_cursorRow == j)
+          m_dirtyFlags |= DIRTY_CURSOR_CELL;
         }
       }
     }
 
   public void requestRedraw()
     {
-    m_dirtyFlags |= DIRTY_FULL | DIRTY_HUD | DIRTY_BACKGROUND | DIRTY_PLAYER_PIXELS | DIRTY_PLAYER_CELL;
+    m_dirtyFlags |= DIRTY_FULL | DIRTY_HUD | DIRTY_BACKGROUND | DIRTY_PLAYER_PIXELS | DIRTY_CURSOR_CELL;
     }
 
   /**
@@ -808,16 +808,16 @@ final public class LevelCanvas
           {
           setCell(m_exitCol, m_exitRow, CELL_EXIT);
           m_dirtyCells[m_dirtyCount++] = cellIndex(m_exitCol, m_exitRow);
-          m_listener.playClip(m_listener.SOUND_CHIME);
+          m_sounds.playClip(m_sounds.SOUND_CHIME);
           }
         else
-          m_listener.playClip(m_listener.SOUND_SELECT);
+          m_sounds.playClip(m_sounds.SOUND_SELECT);
         setCell(dcellX, dcellY, CELL_EMPTY);
         break;
       case CELL_BOMB:
         m_state = STATE_BOMB_HIT;
         setCell(dcellX, dcellY, CELL_EMPTY);
-        m_listener.playClip(m_listener.SOUND_MOVE);
+        m_sounds.playClip(m_sounds.SOUND_MOVE);
         break;
       case CELL_EXIT:
         m_state = STATE_EXITING;
@@ -882,7 +882,7 @@ final public class LevelCanvas
       case STATE_READY:
         m_state = STATE_PLAYING;
         // The full repaint wipes the PRESS KEY box.
-        m_dirtyFlags |= DIRTY_FULL | DIRTY_PLAYER_PIXELS | DIRTY_PLAYER_CELL;
+        m_dirtyFlags |= DIRTY_FULL | DIRTY_PLAYER_PIXELS | DIRTY_CURSOR_CELL;
         break;
       case STATE_PLAYING:
       case STATE_CANDY_TAKEN:

@@ -141,26 +141,26 @@ class MenuScreen {
      * draw pause menu
      *
      * @param dg
-     * @param stateItem
+     * @param items
      * @param maxItemWidth
      */
-    private void drawPauseMenu(DirectGraphics dg, String[] stateItem,
+    private void drawPauseMenu(DirectGraphics dg, String[] items,
                                int maxItemWidth) {
 
         int x = (screenWidth - maxItemWidth) / 2;
         // The item block is centered vertically, e.g. four lines of height 6 with spacing 4 on a
         // 65-pixel screen put the first line at (65 - 24 - 12) / 2 + 6 = 20.
-        int y = (screenHeight - (stateItem.length * lineHeight) -
-                ((stateItem.length - 1) * ITEM_SPACING)) / 2 + lineHeight;
+        int y = (screenHeight - (items.length * lineHeight) -
+                ((items.length - 1) * ITEM_SPACING)) / 2 + lineHeight;
         int i;
 
-        for (i = 0; i < stateItem.length; i++) {
+        for (i = 0; i < items.length; i++) {
             if (selectedItem == i && cursorVisible) {
                 // only draw cursors on selected item
                 TinyFont.drawString(dg, ">", x - MENU_MARGIN, y);
                 TinyFont.drawString(dg, "<", x + maxItemWidth + ARROW_GAP, y);
             }
-            TinyFont.drawString(dg, stateItem[i], x, y);
+            TinyFont.drawString(dg, items[i], x, y);
             y += (lineHeight + ITEM_SPACING);
         }
     }

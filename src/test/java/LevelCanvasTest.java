@@ -67,7 +67,7 @@ public class LevelCanvasTest {
         // The cursor starts at C (14, 1) and stops at each edge of the grid.
         keys(level, Canvas.RIGHT, 3);
         keys(level, Canvas.UP, 3);
-        assertEquals(Arrays.asList(15, 0), Arrays.asList(Phone.getInt(level, "m_playerCol"), Phone.getInt(level, "m_playerRow")));
+        assertEquals(Arrays.asList(15, 0), Arrays.asList(Phone.getInt(level, "m_cursorCol"), Phone.getInt(level, "m_cursorRow")));
         // FIRE on candy (12, 1) leaves it; on the empty (12, 2) it builds a wall.
         keys(level, Canvas.LEFT, 3);
         keys(level, Canvas.DOWN, 1);
@@ -85,7 +85,7 @@ public class LevelCanvasTest {
         assertEquals(LevelCanvas.CELL_EMPTY, cell(level, 1, 1));
         keys(level, Canvas.LEFT, 2);
         keys(level, Canvas.DOWN, 9);
-        assertEquals(Arrays.asList(0, 8), Arrays.asList(Phone.getInt(level, "m_playerCol"), Phone.getInt(level, "m_playerRow")));
+        assertEquals(Arrays.asList(0, 8), Arrays.asList(Phone.getInt(level, "m_cursorCol"), Phone.getInt(level, "m_cursorRow")));
 
         // The ball turns on both axes and never stands in a wall.
         int xTurns = 0;

@@ -35,7 +35,7 @@ public class LevelRulesTest {
         assertArrayEquals(new byte[]{1, 2, 3, 1, 0, 0, 1, 0, 0, 0, 0, 1, 1, 2, 0, 0, 0, 0},
                           (byte[]) Phone.get(level, "m_cells"));
         assertArrayEquals(new int[]{256 + 128, 256 + 128, 35, 35, 3, 1, 0, 2},
-                          read(level, "m_playerX", "m_playerY", "m_dx", "m_dy", "m_playerCol", "m_playerRow", "m_exitCol", "m_exitRow"));
+                          read(level, "m_playerX", "m_playerY", "m_dx", "m_dy", "m_cursorCol", "m_cursorRow", "m_exitCol", "m_exitRow"));
         // Input with no line end leaves the grid as it was.
         parse(level, "####");
         assertArrayEquals(new int[]{6, 3}, read(level, "m_columns", "m_rows"));
