@@ -247,7 +247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case (STATE_LOGO_FADE): //logo before the start sound
                             // Each timed state polls every SHORT_DELAY_MS, so a transition can
                             // come up to about 500 ms after its delay ends.
-                            if (start > stateStartTime + (long) SHORT_DELAY_MS) {
+                            if (start > stateStartTime + SHORT_DELAY_MS) {
 
                                 state = STATE_LOGO; //keep showing logo
                                 stateStartTime = start;
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         case (STATE_LOGO): //drop into logo
                             //if the delay has elapsed
-                            if (start > stateStartTime + (long) SPLASH_MS) {
+                            if (start > stateStartTime + SPLASH_MS) {
 
                                 state = STATE_SPLASH; //level 1 preview
                                 stateStartTime = start;
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         case (STATE_SPLASH): //have opportunity to drop into play
                             //if the delay has elapsed
-                            if (start > stateStartTime + (long) TITLE_MS) {
+                            if (start > stateStartTime + TITLE_MS) {
 
                                 state = STATE_PLAY;//just drop right into play
                                 sounds.stopSound();
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     serviceRepaints(); //force call
 
                     //---calculate the amount of time passed in the gameloop
-                    long drift = (int) (System.currentTimeMillis() - start);
+                    long drift = System.currentTimeMillis() - start;
 
                     //----take the requested sleep and substract the active cycle drift
                     long sleepTime = requestedSleepMs - drift;

@@ -173,8 +173,7 @@ final public class LevelCanvas
   
   private final void setCell(int col, int row, byte value)
     {
-    int index = cellIndex(col, row);
-    m_cells[index] = value;
+    m_cells[cellIndex(col, row)] = value;
     }
 
   // Loads levels as a stream of characters.
@@ -302,9 +301,8 @@ final public class LevelCanvas
   private void parseLevel(InputStream stream)
     {
     final int MAX_SIZE = 20 * 20;
-    int maxSize = MAX_SIZE;
     int widest = 0, i = 0, j = 0, index = 0;
-    byte[] temp = new byte[maxSize];
+    byte[] temp = new byte[MAX_SIZE];
     m_cursorRow = m_cursorCol = 0;
     m_exitRow = m_exitCol = 0;
     m_candyCount = 0;
@@ -649,17 +647,15 @@ final public class LevelCanvas
    */
   private boolean isNearPlayer(int col, int row)
     {
-    int hw = HALF_TILE;
-    int hh = HALF_TILE;
-    int px = (col << 8) + hw;
+    int px = (col << 8) + HALF_TILE;
     px -= m_playerX;
-    int py = (row << 8) + hh;
+    int py = (row << 8) + HALF_TILE;
     py -= m_playerY;
     if (px < 0)
       px = -px;
     if (py < 0)
       py = -py;
-    return px <= hw && py <= hh;
+    return px <= HALF_TILE && py <= HALF_TILE;
     }
 
   void drawHud(Graphics g, DirectGraphics dg)

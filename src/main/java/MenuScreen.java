@@ -322,6 +322,6 @@ class MenuScreen {
      * @return
      */
     public boolean isSoundOn() {
-        return optionValues[OPTION_SOUND] == 0 ? true : false;
+        return optionValues[OPTION_SOUND] == 0;
     }
 }

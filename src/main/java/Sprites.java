@@ -132,8 +132,6 @@ public class Sprites {
 
             exitFrames = 2;
 
-            Image.createImage(exitWidth, 6); // created but never used
-
             Image t2 = Image.createImage(exitWidth, img2.getHeight());
             Graphics t2g = t2.getGraphics();
             DirectGraphics t2dg = DirectUtils.getDirectGraphics(t2g);
