@@ -218,9 +218,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * run
      */
     public void run() {
-        // Without a level the constructor failed before the listener was set: report its error
-        // now, as there is no loop to run.
-        if (level == null) {
+        // The constructor failed before the listener was set: report its error now, as the loop
+        // cannot run without the parts it did not make.
+        if (state == STATE_ERROR) {
             showError(errorMessage);
             return;
         }
