@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -13,7 +17,10 @@ public class StartSequenceTest {
     @Test
     public void logoWithStartClipThenChimeAndPreviewThenLevelOneWithoutAKey() throws Exception {
         Phone.start();
+        assertSame(Phone.game, Display.getDisplay(Phone.midlet).getCurrent());
+        assertEquals(Arrays.asList(96, 65), Arrays.asList(Phone.game.getWidth(), Phone.game.getHeight()));
         Phone.waitFor("the logo", () -> Phone.game.state == GameCanvas.STATE_LOGO);
+        assertNull(Phone.game.errorMessage);
         long logo = System.currentTimeMillis();
         SoundPlayer sounds = new SoundPlayer();
         Phone.waitFor("the start clip",
